@@ -1,0 +1,48 @@
+package gen;
+
+import cpabe.Cpabe;
+
+public class Decypher {
+	final static boolean DEBUG = true;
+	
+	static String pubfile = "setup/pub_params";
+	static String mskfile = "setup/master_key";
+	static String prvfile = "setup/valid_key";
+
+	public static void main(String args[]) throws Exception {
+		
+		String ent_attr = "att1 att2 att3 ";
+		String policy = "att1 att2 2of2";
+		Cpabe cpabe1 = new Cpabe();
+		
+
+		println("#### Generación de parámetros públicos y clave maestra (SETUP) ####");
+		cpabe1.setup(pubfile, mskfile);
+		println("---- Parámetros públicos y clave maestra generados ----");
+
+		println("\n#### Generación de la clave privada de la Entidad ####");
+		println("	Conjunto de atributos de la Entidad\n	" + ent_attr);
+		cpabe1.keygen(pubfile, prvfile, mskfile, ent_attr);
+		println("---- Clave privada generada ----");
+
+		/* Cifrado */
+		println("\n#### Prueba de cifrado ####");
+		println("	Política de cifrado\n	" + policy);
+		byte[][] test_enc = cpabe1.encrypt(pubfile, policy, "Esto es una prueba");
+		println("---- Cifrado ----\n	aes(base64): " + new String(test_enc[0]) + "\n	cpabe(base64): " + new String(test_enc[1]));
+		println("\n#### Prueba de descifrado ####");
+		byte[] test_dec = cpabe1.decrypt(pubfile, prvfile, test_enc);
+		println(
+					"---- Descifrado ----\n"+
+					new String(test_dec)
+				);
+		
+	}
+
+	private static void println(Object obj) {
+		if(DEBUG) {
+			System.out.println(obj);
+		}
+	}
+
+}
