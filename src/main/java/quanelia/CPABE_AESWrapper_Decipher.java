@@ -25,7 +25,7 @@ public class CPABE_AESWrapper_Decipher {
         
         Cpabe cpabe1 = new Cpabe();
         
-		byte[] input = Base64.decodeBase64(new String(args[0]).getBytes());
+		byte[] input = Base64.decodeBase64(args[0].getBytes());
 
 		JSONObject cpabeCiphertext2Decipher = new JSONObject(new String(input));
 		test_dec[0] = cpabeCiphertext2Decipher.names().get(0).toString().getBytes();
