@@ -21,17 +21,17 @@ public class CPABE_AESWrapper_Decipher {
 			return;
 		}
 		
-        byte[][] test_dec = new byte[2][];
+        byte[][] test_enc = new byte[2][];
         
         Cpabe cpabe1 = new Cpabe();
         
 		byte[] input = Base64.decodeBase64(args[0].getBytes());
 
 		JSONObject cpabeCiphertext2Decipher = new JSONObject(new String(input));
-		test_dec[0] = cpabeCiphertext2Decipher.names().get(0).toString().getBytes();
-		test_dec[1] = cpabeCiphertext2Decipher.getString((String) cpabeCiphertext2Decipher.names().get(0)).getBytes();
+		test_enc[0] = cpabeCiphertext2Decipher.names().get(0).toString().getBytes();
+		test_enc[1] = cpabeCiphertext2Decipher.getString((String) cpabeCiphertext2Decipher.names().get(0)).getBytes();
 		
-        byte[] decoded = cpabe1.decrypt(pubfile, prvfile, test_dec);
+        byte[] decoded = cpabe1.decrypt(pubfile, prvfile, test_enc);
         System.out.print(new String(decoded));
 	}
 
